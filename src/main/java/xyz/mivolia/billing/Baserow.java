@@ -33,6 +33,11 @@ public class Baserow {
     public static String TOKEN = "";
 
     /**
+     * Baserow API address
+     */
+    public static String API_URL = "https://api.baserow.io";
+
+    /**
      * Runs network I/O on the calling thread. Throws IOException when the connection or write
      * fails. Non-2xx responses do not throw: their body is read and printed instead.
      */
@@ -67,7 +72,7 @@ public class Baserow {
 
         HttpURLConnection con =
                 (HttpURLConnection) (new URL(
-                                "https://api.baserow.io/api/database/rows/table/26808/?user_field_names=true")
+                                API_URL + "/api/database/rows/table/26808/?user_field_names=true")
                         .openConnection());
 
         con.setRequestMethod("POST");

@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing library: receives the answer of acknowledgePurchase.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
