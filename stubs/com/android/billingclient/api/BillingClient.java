@@ -97,7 +97,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!isReady()) return answer(BillingResponseCode.OK);
+        if (!isReady()) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
         String packageName = activity.getPackageName();
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -109,7 +109,7 @@ public class BillingClient {
             PlayStore.owned.add(purchase);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), List.of(purchase));
         });
-        return answer(BillingResponseCode.OK);
+        return new BillingResult(BillingResponseCode.OK);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
@@ -134,7 +134,7 @@ public class BillingClient {
 
     public BillingResult showInAppMessages(Activity activity, InAppMessageParams params,
                                            InAppMessageResponseListener listener) {
-        if (!isReady()) return answer(BillingResponseCode.OK);
+        if (!isReady()) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         String token = null;
         for (Purchase purchase : PlayStore.owned) {
             if (ProductType.SUBS.equals(purchase.productType)) token = purchase.getPurchaseToken();
@@ -142,6 +142,6 @@ public class BillingClient {
         listener.onInAppMessageResponse(new InAppMessageResult(token == null
                 ? InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED
                 : InAppMessageResult.InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED, token));
-        return answer(BillingResponseCode.OK);
+        return new BillingResult(BillingResponseCode.OK);
     }
 }
