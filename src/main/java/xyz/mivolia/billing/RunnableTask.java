@@ -8,7 +8,7 @@ public class RunnableTask {
     private static final int STATUS_COMPLETING = 0;
     private static final int STATUS_COMPLETED = 1;
 
-    private int status = -1;
+    private volatile int status = -1;
     private Object result;
 
     public void done(Object aResult) {

@@ -132,11 +132,20 @@ public class BillingTest {
     }
 
     @Test
-    public void resultHolderAndClientCheckRefuseMisuse() {
+    public void resultHolderAndClientCheckRefuseMisuse() throws InterruptedException {
         RunnableTask task = new RunnableTask();
         task.done(true);
         assertEquals(true, task.get());
         assertThrows(IllegalStateException.class, () -> task.done(false));
+
+        RunnableTask answer = new RunnableTask();
+        Thread waiter = new Thread(answer::get);
+        waiter.setDaemon(true);
+        waiter.start();
+        Thread.sleep(1000);
+        answer.done(true);
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
         assertThrows(YailRuntimeError.class, () -> Utils.assertNotNull(null));
     }
 }
