@@ -108,13 +108,13 @@ public class Billing extends AndroidNonvisibleComponent {
         // other result code is dropped.
         billingClient.showInAppMessages(form,
                 inAppMessageParams,
-                buinInAppMessageResult -> {
-                    if (buinInAppMessageResult.getResponseCode()
+                inAppMessageResult -> {
+                    if (inAppMessageResult.getResponseCode()
                             == InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED) {
                         NoActionNeeded();
-                    } else if (buinInAppMessageResult.getResponseCode()
+                    } else if (inAppMessageResult.getResponseCode()
                             == InAppMessageResult.InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED) {
-                        SubscriptionUpdated(buinInAppMessageResult.getPurchaseToken());
+                        SubscriptionUpdated(inAppMessageResult.getPurchaseToken());
                     }
 
                 }
