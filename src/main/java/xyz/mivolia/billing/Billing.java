@@ -465,13 +465,13 @@ public class Billing extends AndroidNonvisibleComponent {
     }
 
     private List<QueryProductDetailsParams.Product> productBuild(String productId,
-                                                                 String product) {
+                                                                 String productType) {
         List<QueryProductDetailsParams.Product> products =
                 new ArrayList<>(1);
 
         products.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productId)
-                .setProductType(product).build());
+                .setProductType(productType).build());
         return products;
     }
 
